@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView
 		
 	    // The TypedArray must be recycled once read. Defaults are mode 0 (no fitting), ratios 1
 	    // and reference id -1 (no reference view).
-	    TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // Attribute indices: 0 fit direction flags, 1 height ratio, 2 reference view, 3 width ratio
 	    int mode = a.getInt(0, 0);
 	    fitWidthToHeight = (mode & 1) == 1;

@@ -1,10 +1,10 @@
 package com.quavefen.rnaitdefaulter;
 
 // Referenced classes of package com.quavefen.rnaitdefaulter:
-//            Audio493472, LoadCallback, StreamInfo, AudioItem
+//            Audio493472, HtmlFetchTask, StreamInfo, AudioItem
 
 final class Audio493472$16
-    implements LoadCallback.ResultListener
+    implements HtmlFetchTask.ResultListener
 {
 
     final Audio493472 outer;
@@ -21,13 +21,13 @@ final class Audio493472$16
      * instance.
      */
     @Override
-    public final void onResult(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Audio493472.access$3300(outer, item, streaminfo);
+        Audio493472.showTrackInfo(outer, item, streaminfo);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML. Other failures are dropped.
         if (errorCode == -3 || errorCode == -1)

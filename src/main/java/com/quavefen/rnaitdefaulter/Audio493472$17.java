@@ -24,7 +24,7 @@ final class Audio493472$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio493472.access$5300(outer);
+        Audio493472.clearTrackInfoState(outer);
         outer.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog, with artist, album and year blank rather than
         // null.
@@ -42,9 +42,9 @@ final class Audio493472$17
         // The Shoutcast field is always cleared for items.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio493472.access$5100(outer);
+        Audio493472.refreshTrackInfo(outer);
         outer.showingTrackInfo = true;
-        Audio493472.access$5500(outer);
+        Audio493472.prepareTrackInfo(outer);
         outer.showDialog(2);
     }
 }

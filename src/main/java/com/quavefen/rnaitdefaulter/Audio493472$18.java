@@ -24,15 +24,15 @@ final class Audio493472$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio493472.access$5300(outer);
-        Audio493472.access$5500(outer);
+        Audio493472.clearTrackInfoState(outer);
+        Audio493472.prepareTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio493472.access$5100(outer);
+        Audio493472.refreshTrackInfo(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

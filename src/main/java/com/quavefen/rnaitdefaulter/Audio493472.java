@@ -452,6 +452,42 @@ public class Audio493472 extends AndromoActivity
     }
   }
   
+  // The steps of the track-info callbacks Audio493472$16..$18 and Audio493498$16..$18.
+  
+  static void showTrackInfo(Audio493472 activity, AudioItem track, StreamInfo info)
+  {
+    activity.showTrackInfo(track, info);
+  }
+  
+  /**
+   * Drops the pending fetch, as showTrackInfo does first, so onPrepareDialog for dialog 3 starts no
+   * other one.
+   */
+  static void clearTrackInfoState(Audio493472 activity)
+  {
+    activity.pendingTask = null;
+    activity.pendingTrackItem = null;
+  }
+  
+  /**
+   * A new info dialog starts scrolled to the top.
+   */
+  static void refreshTrackInfo(Audio493472 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+  
+  /**
+   * Redraws the list, as the fetch's failure paths do.
+   */
+  static void prepareTrackInfo(Audio493472 activity)
+  {
+    AudioListAdapter adapter = (AudioListAdapter)activity.recycler.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
+  }
+  
   /**
    * SHUFFLE keeps the current drawable and only tints it with the accent colour. Every other mode
    * resets the drawable and uses the plain icon colour.
@@ -595,7 +631,7 @@ public class Audio493472 extends AndromoActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    AlertDialog confirmDialog = new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b();
+    AlertDialog confirmDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
     
     confirmDialog.show();
   }
@@ -1179,7 +1215,7 @@ public class Audio493472 extends AndromoActivity
   private void startRefreshAnimation()
   {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1189,7 +1225,7 @@ public class Audio493472 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshAnimating = false;
   }
@@ -2147,21 +2183,21 @@ public class Audio493472 extends AndromoActivity
       
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     // Dialog 3 is the indeterminate progress shown while metadata loads. Cancelling it cancels the
     // running task and drops the pending item.

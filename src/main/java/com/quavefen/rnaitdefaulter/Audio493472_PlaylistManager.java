@@ -127,7 +127,7 @@ public class Audio493472_PlaylistManager extends IntentService
 	            intent.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	            intent.addCategory("android.intent.category.DEFAULT");        
 	            intent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", fileName);
-	            broadcaster.a(intent);
+	            broadcaster.sendBroadcast(intent);
                 return;
             }
             catch(IOException ioexception)
@@ -177,7 +177,7 @@ public class Audio493472_PlaylistManager extends IntentService
             intent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", fileName);
         if(playlistId != null)
             intent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper)
@@ -255,7 +255,7 @@ public class Audio493472_PlaylistManager extends IntentService
 			            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", playlist_file_path);
 			            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			            
-			            broadcaster.a(intent1);
+			            broadcaster.sendBroadcast(intent1);
 			        }
 		        	return;
 		        }
@@ -268,7 +268,7 @@ public class Audio493472_PlaylistManager extends IntentService
 		            // the loader failed or was cancelled without setting one.
 		            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.STATUS", status.name());
 		            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", playlist_file_path);
-		            broadcaster.a(intent1);		        
+		            broadcaster.sendBroadcast(intent1);		        
 		        	return;
 		        }
 	        }
@@ -307,7 +307,7 @@ public class Audio493472_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new Playlist.PlaylistBuilder(current_playlist.id, current_playlist.title);
+                    expander = new Playlist.PlaylistBuilder(current_playlist.id, current_playlist.name);
                     if(expander != null)
                     {
                         String files[] = resources.getStringArray(files_res_id);
@@ -341,7 +341,7 @@ public class Audio493472_PlaylistManager extends IntentService
 	                intent1.addCategory("android.intent.category.DEFAULT");
 	                Audio493472_PlaylistManager.current_playlist = playlist2;
 	                intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-	                broadcaster.a(intent1);
+	                broadcaster.sendBroadcast(intent1);
                 }
                 if(saveAfterExpanding)
                 {

@@ -88,10 +88,10 @@ public class Audio493498_PlaylistManager extends IntentService
 	{
 	    try
 	    {
-		// The time is taken before open, so age is measured from when this request started.
+		// The time is taken before load, so age is measured from when this request started.
 		final long now = System.currentTimeMillis();
-		playlistIo.open(this, filename);
-		// open can end cancelled or failed without throwing. Then no status is set here, LOADING
+		playlistIo.load(this, filename);
+		// load can end cancelled or failed without throwing. Then no status is set here, LOADING
 		// remains, and null is returned.
 		if (!playlistIo.isCancelled() && !playlistIo.hasFailed())
 		{
@@ -103,7 +103,7 @@ public class Audio493498_PlaylistManager extends IntentService
 		    }
 		    else
 		    {
-			playlist = playlistIo.readPlaylist(this);
+			playlist = playlistIo.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears about the playlist before onHandleIntent makes it current.
 			AudioService.onPlaylistLoaded(playlist);
@@ -181,16 +181,16 @@ public class Audio493498_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-	// A running save is left to finish so the file is not cut off. Reads and writes in progress in
+	// A running save is left to finish so the file is not cut off. Reads and parses in progress in
 	// any other state are cancelled.
 	if (status != PlaylistStatus.SAVING)
 	{
-	    if (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting()))
+	    if (playlistIo != null && (playlistIo.isReading() || playlistIo.isParsing()))
 	    {
 		playlistIo.state = Playlist.PlaylistIo.LoadState.CANCELLED;
 	    }
 	}
-	if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+	if (playlistBuilder != null && (playlistBuilder.isAdding() || playlistBuilder.isBuilding()))
 	{
 	    playlistBuilder.cancel();
 	}
@@ -234,7 +234,7 @@ public class Audio493498_PlaylistManager extends IntentService
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    			broadcastManager.a(broadcastIntent);
+    			broadcastManager.sendBroadcast(broadcastIntent);
     		    }
     		    else
     		    {
@@ -243,10 +243,10 @@ public class Audio493498_PlaylistManager extends IntentService
     			broadcastIntent.setAction(ACTION_LOAD_FAIL);
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-    			// stays LOADING when open failed without throwing.
+    			// stays LOADING when load failed without throwing.
     			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(broadcastIntent);
+    			broadcastManager.sendBroadcast(broadcastIntent);
     		    }
     		}
     		else
@@ -303,12 +303,12 @@ public class Audio493498_PlaylistManager extends IntentService
     				final String[] titles = r.getStringArray(titlesArrayResId);
     				final String[] descriptions = r.getStringArray(descriptionsArrayResId);
     				final String[] trackTypes = r.getStringArray(trackTypesArrayResId);
-    				// The expanded playlist keeps details, sources, relevantParts and settings
+    				// The expanded playlist keeps startIndex, repeatMode, playMode and position
     				// from the unexpanded one. Only tracks are added.
-    				playlistBuilder.details = unexpandedPlaylist.details;
-    				playlistBuilder.sources = unexpandedPlaylist.sources;
-    				playlistBuilder.relevantParts = unexpandedPlaylist.relevantParts;
-    				playlistBuilder.settings = unexpandedPlaylist.settings;
+    				playlistBuilder.startIndex = unexpandedPlaylist.startIndex;
+    				playlistBuilder.repeatMode = unexpandedPlaylist.repeatMode;
+    				playlistBuilder.playMode = unexpandedPlaylist.playMode;
+    				playlistBuilder.position = unexpandedPlaylist.position;
     				expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
     			    }
     			}
@@ -332,7 +332,7 @@ public class Audio493498_PlaylistManager extends IntentService
     			    broadcastIntent.setAction(ACTION_EXPAND_SUCCESS);
     			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    			    broadcastManager.a(broadcastIntent);
+    			    broadcastManager.sendBroadcast(broadcastIntent);
     			}
     			// Saving runs after the expand broadcast, so status moves from EXPANDED to SAVING
     			// and then to SAVED or ERROR_SAVING.
@@ -383,7 +383,7 @@ public class Audio493498_PlaylistManager extends IntentService
 		broadcastIntent.setAction(ACTION_SAVE_RESULT);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		// Returning here skips the error status and broadcast below. Every other path, including
 		// an IOException, reaches them.
 		return;
@@ -436,7 +436,7 @@ public class Audio493498_PlaylistManager extends IntentService
 	{
 	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(broadcastIntent);
+	broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     

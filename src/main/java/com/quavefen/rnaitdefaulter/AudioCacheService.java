@@ -1030,7 +1030,8 @@ public class AudioCacheService extends Service implements CacheLoader
 
               i.setAction("com.quavefen.rnaitdefaulter.AudioCache.broadcast.ERROR");
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              i.putExtra("com.quavefen.rnaitdefaulter.extra.FILE", errorMessage);
+              i.putExtra("com.quavefen.rnaitdefaulter.extra.ERROR_MESSAGE", errorMessage);
+              i.putExtra("com.quavefen.rnaitdefaulter.extra.FILE", fromUri);
 
               broadcastManager.sendBroadcast(i);
             }

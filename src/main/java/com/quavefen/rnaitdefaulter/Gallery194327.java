@@ -57,7 +57,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 
 	int displayMode = -1;
 	
-	private static ParentReachability featureHelper = new ParentReachability();
+	private static AndromoActivity.ThemeChecker featureHelper = new AndromoActivity.ThemeChecker();
 
 	private int lastIndex = -1;
 
@@ -214,7 +214,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return featureHelper.isReachable(this, "material");
+		return featureHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -452,7 +452,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 		 			this.selectedPosition = item.getItemId();
 		 			// The wallpaper path writes a copy into the public Pictures folder, so it
 		 			// needs storage write permission before setAsWallpaper runs.
-		 			if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		 			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		 			{
 
 		 				// This is true after an earlier denial. A dialog explains the request
@@ -478,7 +478,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 		 					};
 		 				
 		 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		 					AlertDialog dialog = dialogBuilder.b(message).a(dialogClickListener).b(dialogClickListener).b();
+		 					AlertDialog dialog = dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create();
 		 					dialog.show();
 		 				}
 		 				else

@@ -1,0 +1,16 @@
+package com.quavefen.rnaitdefaulter;
+
+/**
+ * What AudioCacheService offers to change cache records.
+ */
+interface CacheLoader
+{
+    void setDownloaded(String key, boolean downloaded);
+
+    void setProgress2(String key, int percentDone);
+
+    interface StatusListener
+    {
+        void onStatusChanged(String filename, CacheItem.CacheState status);
+    }
+}

@@ -1,0 +1,7 @@
+package com.quavefen.rnaitdefaulter;
+
+interface InfoCallback
+{
+    /** The argument may be null when nothing was found. */
+    void onTrackInfo(TrackInfo trackInfo);
+}

@@ -1,0 +1,8 @@
+package com.quavefen.rnaitdefaulter;
+
+class TrackInfo
+{
+    String artist;
+    String album;
+    String year;
+}
