@@ -202,7 +202,8 @@ public class AudioCacheService extends Service implements CacheLoader
   }
 
   /**
-   * With no registered map, a fresh one is created, registered and filled from disk. The later
+   * With no registered map, a fresh one is created (with keepOldCacheLoaded, holding the current
+   * entries), registered and filled from disk. The later
    * LOADED broadcast calls back here with keepOldCacheLoaded true. With a registered map,
    * callbacks are rebound to this service. When keepOldCacheLoaded is true, the found map is
    * merged with the current one before replacing it.
@@ -213,7 +214,13 @@ public class AudioCacheService extends Service implements CacheLoader
 
     if (cache == null)
     {
+      final AudioCacheMap old = this.cache;
       this.cache = new AudioCacheMap(deleteListener);
+
+      if (keepOldCacheLoaded)
+      {
+        this.cache.merge(old);
+      }
 
       // Make sure we get callbacks
       this.cache.statusCallback = cacheListener;
@@ -1030,8 +1037,7 @@ public class AudioCacheService extends Service implements CacheLoader
 
               i.setAction("com.quavefen.rnaitdefaulter.AudioCache.broadcast.ERROR");
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              i.putExtra("com.quavefen.rnaitdefaulter.extra.ERROR_MESSAGE", errorMessage);
-              i.putExtra("com.quavefen.rnaitdefaulter.extra.FILE", fromUri);
+              i.putExtra("com.quavefen.rnaitdefaulter.extra.FILE", errorMessage);
 
               broadcastManager.sendBroadcast(i);
             }
