@@ -5,17 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -116,5 +126,84 @@ public final class Host
             }
         }
         return busy;
+    }
+
+    /**
+     * Puts the MediaStore an app of targetSdk 28 has (legacy storage) in place of Robolectric's,
+     * which refuses a file path (_data) as scoped storage does. Rows are kept per table URI and
+     * found by a selection "column=?".
+     */
+    public void useLegacyMediaStore()
+    {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider()
+        {
+            private final List<ContentValues> rows = new ArrayList<>();
+            private long lastId;
+
+            @Override
+            public boolean onCreate()
+            {
+                return true;
+            }
+
+            private List<ContentValues> find(Uri table, String selection, String[] args)
+            {
+                List<ContentValues> found = new ArrayList<>();
+                for (ContentValues row : rows)
+                {
+                    String rowTable = row.getAsString("table");
+                    if ((rowTable.equals(table.toString()) || table.toString().equals(rowTable + "/" + row.get(MediaStore.MediaColumns._ID))) && (selection == null || args[0].equals(row.getAsString(selection.split("=")[0].trim()))))
+                    {
+                        found.add(row);
+                    }
+                }
+                return found;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+            {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                for (ContentValues row : find(uri, selection, args))
+                {
+                    MatrixCursor.RowBuilder builder = cursor.newRow();
+                    for (String column : projection)
+                    {
+                        builder.add(row.get(column));
+                    }
+                }
+                return cursor;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values)
+            {
+                ContentValues row = new ContentValues(values);
+                row.put("table", uri.toString());
+                row.put(MediaStore.MediaColumns._ID, ++lastId);
+                rows.add(row);
+                return ContentUris.withAppendedId(uri, lastId);
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args)
+            {
+                List<ContentValues> found = find(uri, selection, args);
+                rows.removeAll(found);
+                return found.size();
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args)
+            {
+                return 0;
+            }
+
+            @Override
+            public String getType(Uri uri)
+            {
+                return null;
+            }
+        });
     }
 }

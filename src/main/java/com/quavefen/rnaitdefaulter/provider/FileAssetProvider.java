@@ -47,16 +47,16 @@ public class FileAssetProvider extends ContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
         try (AssetFileDescriptor fd = openAssetFile(uri, "r"))
         {
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
             cursor.addRow(new Object[] { uri.getLastPathSegment(), fd.getLength() });
+            return cursor;
         }
         catch (IOException e)
         {
             return null;
         }
-        return cursor;
     }
 
     @Override
