@@ -1,7 +1,9 @@
 package com.quavefen.rnaitdefaulter;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -13,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,11 +28,16 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part that Robolectric leaves out: it runs the services the app starts and binds, one
@@ -205,5 +213,45 @@ public final class Host
                 return null;
             }
         });
+    }
+
+    /**
+     * Android's own managed dialogs (onPrepareDialog on every showDialog, saved and restored with
+     * the activity), which Robolectric's ShadowActivity replaces by a plain map. Set for every test
+     * in robolectric.properties: a shadow of Activity that changes between test classes breaks.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(Direct.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id)
+        {
+            reflector(Direct.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            reflector(Direct.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(value = Activity.class, direct = true)
+    interface Direct
+    {
+        boolean showDialog(int id, Bundle args);
+
+        void dismissDialog(int id);
+
+        void removeDialog(int id);
     }
 }
