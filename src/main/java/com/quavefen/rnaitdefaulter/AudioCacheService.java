@@ -203,8 +203,8 @@ public class AudioCacheService extends Service implements CacheLoader
 
   /**
    * With no registered map, a fresh one is created (with keepOldCacheLoaded, holding the current
-   * entries), registered and filled from disk. The later
-   * LOADED broadcast calls back here with keepOldCacheLoaded true. With a registered map,
+   * entries), registered and filled from disk. The later LOADED broadcast calls back here with
+   * keepOldCacheLoaded true. With a registered map,
    * callbacks are rebound to this service. When keepOldCacheLoaded is true, the found map is
    * merged with the current one before replacing it.
    */
