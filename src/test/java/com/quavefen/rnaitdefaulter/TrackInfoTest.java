@@ -10,9 +10,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -67,51 +65,6 @@ public class TrackInfoTest
     private int statusHits;
     private int soundsSet;
 
-    /** The media store's part of the host: registers inserted sounds (rows 1, 2, ...) and answers their type. */
-    public static class MediaStoreProvider extends ContentProvider
-    {
-        static ContentValues inserted;
-        static Uri sound;
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-        {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return "audio/x-wav";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            sound = ContentUris.withAppendedId(uri, (sound == null) ? 1 : ContentUris.parseId(sound) + 1);
-            inserted = values;
-            return sound;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
-        }
-    }
-
     @After
     public void stopServers()
     {
@@ -147,6 +100,7 @@ public class TrackInfoTest
     private void open(String... extra) throws Exception
     {
         host = new Host();
+        host.useLegacyMediaStore();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         base = serve("12,1,30,100,9,128,DJ Nait, live");
         JSONArray list = new JSONArray();
@@ -165,8 +119,6 @@ public class TrackInfoTest
         activity = controller.get();
         host.runUntil(() -> activity.recycler.getAdapter() != null && activity.recycler.getAdapter().getItemCount() == list.length());
         host.run();
-        MediaStoreProvider.sound = null;
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter("com.quavefen.rnaitdefaulter.SetRingtoneService.RINGTONE_SET");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
@@ -280,9 +232,14 @@ public class TrackInfoTest
     {
         host.run();
         File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
-        assertEquals(file.getAbsolutePath(), MediaStoreProvider.inserted.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(MediaStoreProvider.inserted.getAsBoolean(flag));
-        assertEquals(MediaStoreProvider.sound, RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+        try (Cursor row = host.app.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, flag }, null, null, null))
+        {
+            assertTrue(row.moveToFirst());
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getLong(0)), sound);
+            assertEquals(file.getAbsolutePath(), row.getString(1));
+            assertEquals("true", row.getString(2));
+        }
         return Files.readAllBytes(file.toPath());
     }
 
