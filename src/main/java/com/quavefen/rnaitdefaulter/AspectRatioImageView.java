@@ -68,10 +68,11 @@ public class AspectRatioImageView extends ImageView
 		// Make sure the ImageView doesn't get any bigger than the referenced "Reference View" (if any) when scaling and fitting
 		if ( referenceViewId != -1 && ( widthRatio != 1 || heightRatio != 1 ) )
 		{
-			// Look for ancestor with the reference ID in the view hierarchy
+			// Look for ancestor with the reference ID in the view hierarchy, up to the window's root,
+			// whose parent is not a View
 			View refView = null;
 			ViewParent parent = getParent();
-			while ( refView == null && parent != null )
+			while ( refView == null && parent instanceof View )
 			{
 				if ( ((View)parent).getId() == referenceViewId )
 					refView = (View)parent;

@@ -1776,7 +1776,7 @@ public class Audio493472 extends AndromoActivity
       infoTask.cancel(true);
       infoTask = null;
     }
-    if (serviceBound)
+    if (bindRequested)
     {
       // Both flags are reset so the next onStart binds again.
       unbindService(playbackConnection);

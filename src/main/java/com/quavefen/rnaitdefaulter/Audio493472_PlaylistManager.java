@@ -66,7 +66,10 @@ public class Audio493472_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
         
-            // Returns null without changing status, so the status stays LOADING.
+            // Returns null. A failure sets ERROR_LOADING; a cancellation is reported by
+            // onHandleIntent.
+            if(loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.hasFailed())
             	return playlist;
            
@@ -264,8 +267,7 @@ public class Audio493472_PlaylistManager extends IntentService
 		            Intent intent1 = new Intent();
 		            intent1.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		            intent1.addCategory("android.intent.category.DEFAULT");
-		            // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
-		            // the loader failed or was cancelled without setting one.
+		            // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 		            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.STATUS", status.name());
 		            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", playlist_file_path);
 		            broadcaster.sendBroadcast(intent1);		        
@@ -302,6 +304,7 @@ public class Audio493472_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current_playlist.id);
                 playlist2 = null;
+                return;
             } else if(current_playlist != null)
             {
                 Resources resources = getResources();
@@ -331,9 +334,8 @@ public class Audio493472_PlaylistManager extends IntentService
             if(playlist2 != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the pre-expansion playlist. The static field is replaced only
-                // afterwards.
-                AudioService.onPlaylistExpanded(current_playlist);
+                // Receives the expanded playlist. The static field is replaced only afterwards.
+                AudioService.onPlaylistExpanded(playlist2);
                 if(playlist2 != null)
                 {
 	                Intent intent1 = new Intent();

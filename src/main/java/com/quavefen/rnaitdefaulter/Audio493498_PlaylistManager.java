@@ -91,8 +91,8 @@ public class Audio493498_PlaylistManager extends IntentService
 		// The time is taken before load, so age is measured from when this request started.
 		final long now = System.currentTimeMillis();
 		playlistIo.load(this, filename);
-		// load can end cancelled or failed without throwing. Then no status is set here, LOADING
-		// remains, and null is returned.
+		// load can end cancelled or failed without throwing. Then null is returned; a failure
+		// sets ERROR_LOADING and a cancellation is reported by onHandleIntent.
 		if (!playlistIo.isCancelled() && !playlistIo.hasFailed())
 		{
 		    long playlistAge = now - playlistIo.timestamp;
@@ -108,6 +108,10 @@ public class Audio493498_PlaylistManager extends IntentService
 			// AudioService hears about the playlist before onHandleIntent makes it current.
 			AudioService.onPlaylistLoaded(playlist);
 		    }
+		}
+		else if (playlistIo.hasFailed())
+		{
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    }
 	    catch (FileNotFoundException e)
@@ -242,8 +246,7 @@ public class Audio493498_PlaylistManager extends IntentService
     			final Intent broadcastIntent = new Intent();
     			broadcastIntent.setAction(ACTION_LOAD_FAIL);
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    			// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-    			// stays LOADING when load failed without throwing.
+    			// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
     			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     			broadcastManager.sendBroadcast(broadcastIntent);
@@ -290,6 +293,7 @@ public class Audio493498_PlaylistManager extends IntentService
     			expandedPlaylist = null;
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, unexpandedPlaylist.id);
+    			return;
     		    }
     		    else if (unexpandedPlaylist != null)
     		    {   			
@@ -321,9 +325,9 @@ public class Audio493498_PlaylistManager extends IntentService
     		    else if (expandedPlaylist != null)
     		    {
     			setStatus(PlaylistStatus.EXPANDED);
-    			// AudioService receives the unexpanded playlist, before currentPlaylist is
+    			// AudioService receives the expanded playlist, before currentPlaylist is
     			// replaced.
-    			AudioService.onPlaylistExpanded(unexpandedPlaylist);
+    			AudioService.onPlaylistExpanded(expandedPlaylist);
     			if (expandedPlaylist != null)
     			{
     			    setCurrentPlaylist(expandedPlaylist);

@@ -300,6 +300,23 @@ public class AudioCacheService extends Service implements CacheLoader
   }
 
   /**
+   * Ends a counted request that starts no download: at zero the service saves and leaves the
+   * foreground.
+   */
+  private void endRequest()
+  {
+    activeDownloads--;
+    if (activeDownloads <= 0)
+    {
+      activeDownloads = 0;
+
+      saveIfChanged();
+
+      stopForeground(true);
+    }
+  }
+
+  /**
    * Built once and reused, so progress updates change one notification. The "audio_cache" channel
    * is created in onCreate on API 26+.
    */
@@ -611,8 +628,8 @@ public class AudioCacheService extends Service implements CacheLoader
   /**
    * A key already pending returns true and changes nothing. Otherwise the request is counted in
    * activeDownloads and the service enters the foreground before the cache and network checks. The
-   * count drops on DOWNLOADED, CANCELLED or ERROR for pending keys, and at zero the service saves
-   * and leaves the foreground.
+   * count drops on DOWNLOADED, CANCELLED or ERROR for pending keys, or at once when no download
+   * starts, and at zero the service saves and leaves the foreground.
    */
   public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
   {
@@ -655,6 +672,8 @@ public class AudioCacheService extends Service implements CacheLoader
 
               intent = null;
             }
+
+            endRequest();
 
             return true;
           }
@@ -723,6 +742,8 @@ public class AudioCacheService extends Service implements CacheLoader
     {
       return true;
     }
+
+    endRequest();
 
     return false;
   }
@@ -918,10 +939,15 @@ public class AudioCacheService extends Service implements CacheLoader
                 if (intent != null)
                 {
                   // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are copied to
-                  // the updater. The updater's SAVED broadcast then fires autoplay and lowers
-                  // activeDownloads in AudioCacheUpdaterReceiver. KEY and PATH are set after the
-                  // copy so they take precedence.
+                  // the updater. The updater's SAVED broadcast then fires autoplay, unless it was
+                  // fired above for a key the active map holds, and lowers activeDownloads in
+                  // AudioCacheUpdaterReceiver. KEY and PATH are set after the copy so they take
+                  // precedence.
                   i.putExtras(intent.getExtras());
+                  if (cache.hasItem(fromUri))
+                  {
+                    i.removeExtra("com.quavefen.rnaitdefaulter.extra.AUTOPLAY");
+                  }
                 }
 
                 i.putExtra("com.quavefen.rnaitdefaulter.extra.AUDIO_CACHE_FILENAME", cacheKey);
@@ -1037,7 +1063,8 @@ public class AudioCacheService extends Service implements CacheLoader
 
               i.setAction("com.quavefen.rnaitdefaulter.AudioCache.broadcast.ERROR");
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              i.putExtra("com.quavefen.rnaitdefaulter.extra.FILE", errorMessage);
+              i.putExtra("com.quavefen.rnaitdefaulter.extra.ERROR_MESSAGE", errorMessage);
+              i.putExtra("com.quavefen.rnaitdefaulter.extra.FILE", fromUri);
 
               broadcastManager.sendBroadcast(i);
             }

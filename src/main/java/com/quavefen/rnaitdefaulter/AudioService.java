@@ -75,11 +75,10 @@ public class AudioService
     }
 
     /**
-     * Called on a playlist manager's worker thread with the list as it was before expansion. A play
-     * request waiting for that list is dropped, because its track index was taken from a list that
-     * has now been rebuilt.
+     * Called on a playlist manager's worker thread with the expanded list. A play request waiting
+     * for that list plays from it, as after a load.
      */
-    static void onPlaylistExpanded(final Playlist unexpanded)
+    static void onPlaylistExpanded(final Playlist expanded)
     {
         final AudioService service = instance;
         if (service != null)
@@ -89,9 +88,11 @@ public class AudioService
                 @Override
                 public void run()
                 {
-                    if ((unexpanded != null) && (unexpanded.id != null) && (unexpanded.id.equals(service.pendingPlaylistId)))
+                    if ((expanded != null) && (expanded.id != null) && (expanded.id.equals(service.pendingPlaylistId)))
                     {
                         service.pendingPlaylistId = null;
+                        service.playlist = expanded;
+                        service.play(service.pendingIndex);
                     }
                 }
             });

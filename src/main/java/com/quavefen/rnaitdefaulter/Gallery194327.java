@@ -344,6 +344,10 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 							imageContentUri = getContentResolver().insert(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null)
+						{
+							cursor.close();
+						}
 						if (imageContentUri != null)
 						{
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -386,6 +390,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 											stream = getResources().getAssets().open(photoPath);
 											WallpaperManager manager = WallpaperManager.getInstance(this);
 											manager.setStream(stream);
+											stream.close();
 											
 								        	getActivityTitleForAnalytics();
 										}
@@ -417,6 +422,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 						stream = getResources().getAssets().open(photoPath);
 						WallpaperManager manager = WallpaperManager.getInstance(this);
 						manager.setStream(stream);
+						stream.close();
 						
 			        	getActivityTitleForAnalytics();
 					}
@@ -630,7 +636,8 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
     	        	try
     	        	{
     	        		// openFd works only for assets stored uncompressed in the APK. If the copy
-    	        		// throws, the error is only logged and uriResult is still returned.
+    	        		// throws, the error is logged, the partial copy deleted and uriResult still
+    	        		// returned, so no file is found there.
     	        		copyStream(getResources().getAssets().openFd(photoPath), photoFile);
     	        		
     	        		// notify system image has been added
@@ -639,6 +646,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
     	        	catch (IOException e)
     	        	{
     	        		e.printStackTrace();
+    	        		photoFile.delete();
     	        	}
     	        }
     			return uriResult;

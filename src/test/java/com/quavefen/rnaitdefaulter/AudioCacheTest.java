@@ -190,11 +190,13 @@ public class AudioCacheTest
         host.run();
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(1, hits.size());
+        assertTrue(shadowOf(s).isForegroundStopped());
 
         // An HTML answer is refused
         send("DOWNLOAD", "FROM_URI", page);
         host.runUntil(() -> last("ERROR") != null);
-        assertTrue(last("ERROR").getExtras().toString().contains("Unacceptable content type: text/html"));
+        assertEquals("Unacceptable content type: text/html; charset=utf-8", last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(page, last("ERROR").getStringExtra(X + "FILE"));
         assertEquals("ERROR", last("STATUS_CHANGE").getStringExtra(X + "STATUS"));
         assertFalse(s.containsFile(page));
         assertFalse(new File(s.getFilePath(page)).exists());
@@ -207,6 +209,7 @@ public class AudioCacheTest
         assertFalse(hits.contains("/b.mp3"));
         assertTrue(got.isEmpty());
         assertFalse(s.containsFile(b));
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test

@@ -257,6 +257,12 @@ public class GalleryTest
         measure(capped, 999, 999, 0);
         assertEquals(133, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+        // No ancestor has the reference id: the search stops at the window's root, the box counts
+        AspectRatioImageView unmatched = new AspectRatioImageView(host.app, Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFitMode, "fitWidthToHeight|fitHeightToWidth").addAttribute(R.attr.aspectReferenceView, "@id/play").addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        measure(unmatched, 300, 300, 10);
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(230, unmatched.getMeasuredHeight());
     }
 
     private AspectRatioImageView view(String mode, int w, int h, int padding)

@@ -4,6 +4,7 @@ import static com.quavefen.rnaitdefaulter.PlaylistStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -160,13 +161,21 @@ public class PlaylistManagerTest
     public void expandShippedArraysAndSaveAfter() throws Exception
     {
         serve(8765);
+        AudioService audio = host.service(AudioService.class);
         for (String m : M)
         {
             host.app.deleteFile(FILE);
             setCurrent(m, list("unexpanded"));
+            // A play request waiting for this list (the cache's autoplay) plays its current track
+            // from the expanded one
+            audio.setPlaylist(null);
+            host.app.startService(new Intent(audio.getPlayAction(), null, host.app, AudioService.class).putExtra(P + "extra.PLAYLIST_ID", "unexpanded")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(host.app, 0, new Intent("none"), 0)));
             send(expand(m).putExtra(X + "SAVE_AFTER_EXPANDING", true));
             expect(m, SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
             Playlist p = current(m);
+            assertSame(p, audio.getPlaylist());
+            assertEquals("track_02.wav", audio.getCurrentItem().uri);
             assertEquals(Arrays.asList("ASSET Defaulter track_01.wav", "ASSET Defaulter (Intro) track_02.wav", "FILE Song http://localhost:8765/song.mp3", "STREAM Radio http://localhost:8765/live"), tracks(p));
             assertEquals("unexpanded", p.id);
             assertEquals(Playlist.ShuffleMode.SHUFFLE, p.shuffleMode);
