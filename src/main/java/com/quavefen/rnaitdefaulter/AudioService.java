@@ -80,23 +80,7 @@ public class AudioService
      */
     static void onPlaylistExpanded(final Playlist expanded)
     {
-        final AudioService service = instance;
-        if (service != null)
-        {
-            service.handler.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    if ((expanded != null) && (expanded.id != null) && (expanded.id.equals(service.pendingPlaylistId)))
-                    {
-                        service.pendingPlaylistId = null;
-                        service.playlist = expanded;
-                        service.play(service.pendingIndex);
-                    }
-                }
-            });
-        }
+        onPlaylistLoaded(expanded);
     }
 
     @Override
