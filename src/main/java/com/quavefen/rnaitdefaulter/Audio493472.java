@@ -452,7 +452,7 @@ public class Audio493472 extends AndromoActivity
     }
   }
   
-  // The steps of the track-info callbacks Audio493472$16..$18 and Audio493498$16..$18.
+  // The steps of the track-info callbacks of Audio493472 and Audio493498.
   
   static void showTrackInfo(Audio493472 activity, AudioItem track, StreamInfo info)
   {

@@ -2,18 +2,15 @@ package com.quavefen.rnaitdefaulter;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.quavefen.rnaitdefaulter:
-//            Audio493472, R
-
-final class Audio493472$19
+final class Audio493472_TrackInfoFailure
     implements Runnable
 {
 
     final Audio493472 outer;
 
-    Audio493472$19(Audio493472 audio493472)
+    Audio493472_TrackInfoFailure(Audio493472 activity)
     {
-        outer = audio493472;
+        outer = activity;
     }
 
     /**

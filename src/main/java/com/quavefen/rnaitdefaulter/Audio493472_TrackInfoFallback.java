@@ -1,19 +1,16 @@
 package com.quavefen.rnaitdefaulter;
 
-// Referenced classes of package com.quavefen.rnaitdefaulter:
-//            Audio493472, AudioItem
-
-final class Audio493472$18
+final class Audio493472_TrackInfoFallback
     implements Runnable
 {
 
     final Audio493472 outer;
     final AudioItem item;
 
-    Audio493472$18(Audio493472 audio493472, AudioItem audioitem)
+    Audio493472_TrackInfoFallback(Audio493472 activity, AudioItem item)
     {
-        outer = audio493472;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     /**

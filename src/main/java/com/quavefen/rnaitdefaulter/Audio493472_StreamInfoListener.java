@@ -1,19 +1,16 @@
 package com.quavefen.rnaitdefaulter;
 
-// Referenced classes of package com.quavefen.rnaitdefaulter:
-//            Audio493472, HtmlFetchTask, StreamInfo, AudioItem
-
-final class Audio493472$16
+final class Audio493472_StreamInfoListener
     implements HtmlFetchTask.ResultListener
 {
 
     final Audio493472 outer;
     final AudioItem item;
 
-    Audio493472$16(Audio493472 audio493472, AudioItem audioitem)
+    Audio493472_StreamInfoListener(Audio493472 activity, AudioItem item)
     {
-        outer = audio493472;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     /**
@@ -21,9 +18,9 @@ final class Audio493472$16
      * instance.
      */
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Audio493472.showTrackInfo(outer, item, streaminfo);
+        Audio493472.showTrackInfo(outer, item, streamInfo);
     }
 
     @Override

@@ -1,19 +1,16 @@
 package com.quavefen.rnaitdefaulter;
 
-// Referenced classes of package com.quavefen.rnaitdefaulter:
-//            Audio493472, InfoCallback, TrackInfo, AudioItem
-
-final class Audio493472$17
+final class Audio493472_TrackInfoCallback
     implements InfoCallback
 {
 
     final Audio493472 outer;
     final AudioItem item;
 
-    Audio493472$17(Audio493472 audio493472, AudioItem audioitem)
+    Audio493472_TrackInfoCallback(Audio493472 activity, AudioItem item)
     {
-        outer = audio493472;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     /**
@@ -21,18 +18,18 @@ final class Audio493472$17
      * showingTrackInfo is set and the dialog opens.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         Audio493472.clearTrackInfoState(outer);
         outer.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog, with artist, album and year blank rather than
         // null.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
