@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1545,9 +1546,8 @@ public class Audio493472 extends AndromoActivity
       {
         needRefresh = true;
         
-        // 86,400,000 ms = 24 h. The age drops to 0 while the track info dialog is showing or being
-        // fetched.
-        long maxAgeMs = 86400000L;
+        // The age drops to 0 while the track info dialog is showing or being fetched.
+        long maxAgeMs = DateUtils.DAY_IN_MILLIS;
         if ((showingTrackInfo) || (trackInfoRequested)) {
           maxAgeMs = 0L;
         }
@@ -1694,7 +1694,7 @@ public class Audio493472 extends AndromoActivity
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        long maxAgeMs = 86400000L;
+        long maxAgeMs = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMs);
       }
     }

@@ -7,12 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-
-// Referenced classes of package com.quavefen.rnaitdefaulter:
-//            PlaylistStatus, Playlist, AudioService
 
 public class Audio493472_PlaylistManager extends IntentService
 {
@@ -27,7 +25,7 @@ public class Audio493472_PlaylistManager extends IntentService
      * Static, so it is shared across service instances and read by getCurrentPlaylist from other
      * components.
      */
-    private static Playlist current_playlist;
+    private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistBuilder expander;
@@ -40,7 +38,7 @@ public class Audio493472_PlaylistManager extends IntentService
 
     static Playlist getCurrentPlaylist()
     {
-        return current_playlist;
+        return currentPlaylist;
     }
 
     static Intent createLoadIntent(Context context, String fileName)
@@ -84,32 +82,32 @@ public class Audio493472_PlaylistManager extends IntentService
     		// AudioService is notified before onHandleIntent broadcasts PLAYLIST_LOADED.
     		AudioService.onPlaylistLoaded(playlist);
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-        	ioexception.printStackTrace();
+        	e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 		return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager", MODE_PRIVATE);
         // A stored string that is not a PlaylistStatus name makes valueOf throw
         // IllegalArgumentException.
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        if(prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
     {
-    	current_playlist = playlist;
+    	currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String fileName)
@@ -128,14 +126,14 @@ public class Audio493472_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);        	
 	            Intent intent = new Intent();
 	            intent.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	            intent.addCategory("android.intent.category.DEFAULT");        
+	            intent.addCategory(Intent.CATEGORY_DEFAULT);        
 	            intent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", fileName);
 	            broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-            	ioexception.printStackTrace();
+            	e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -151,16 +149,16 @@ public class Audio493472_PlaylistManager extends IntentService
      * The field and the shared preference are both updated. commit writes synchronously, so
      * readStatus in other components sees the new value once this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -174,7 +172,7 @@ public class Audio493472_PlaylistManager extends IntentService
         Intent intent = new Intent();
 
         intent.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null)
             intent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", fileName);
@@ -183,22 +181,22 @@ public class Audio493472_PlaylistManager extends IntentService
         broadcaster.sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -228,49 +226,49 @@ public class Audio493472_PlaylistManager extends IntentService
         if("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String playlist_file_path = intent.getStringExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME");
-            long lMaxAgeMilliSecs = intent.getLongExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if(playlist_file_path == null || "".equals(playlist_file_path))
+            String fileName = intent.getStringExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME");
+            long maxAgeMillis = intent.getLongExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(fileName == null || "".equals(fileName))
             {
 	            setStatus(PlaylistStatus.ERROR_LOADING);
-	            broadcastError(playlist_file_path, null);
+	            broadcastError(fileName, null);
 	            return;
             }
             else
             {
-	            Playlist playlist = loadPlaylist(playlist_file_path, lMaxAgeMilliSecs);
+	            Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 	            // Cancellation wins even when a playlist was loaded. cancelled is never reset, so
 	            // later intents handled by this instance also report cancellation.
 	            if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 	            {
 		            setStatus(PlaylistStatus.CANCELLED_LOADING);
-		            broadcastError(playlist_file_path, null);
+		            broadcastError(fileName, null);
 		            return;
 	            }
 	            else if(playlist != null)
 	            {
 		            if(playlist != null)
 		            {
-			            Intent intent1 = new Intent();
-			            intent1.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			            intent1.addCategory("android.intent.category.DEFAULT");
-			            current_playlist = playlist;
-			            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", playlist_file_path);
-			            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			            Intent broadcastIntent = new Intent();
+			            broadcastIntent.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            currentPlaylist = playlist;
+			            broadcastIntent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", fileName);
+			            broadcastIntent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			            
-			            broadcaster.sendBroadcast(intent1);
+			            broadcaster.sendBroadcast(broadcastIntent);
 			        }
 		        	return;
 		        }
 		        else
 		        {
-		            Intent intent1 = new Intent();
-		            intent1.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		            intent1.addCategory("android.intent.category.DEFAULT");
+		            Intent broadcastIntent = new Intent();
+		            broadcastIntent.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-		            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.STATUS", status.name());
-		            intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", playlist_file_path);
-		            broadcaster.sendBroadcast(intent1);		        
+		            broadcastIntent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.STATUS", status.name());
+		            broadcastIntent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME", fileName);
+		            broadcaster.sendBroadcast(broadcastIntent);		        
 		        	return;
 		        }
 	        }
@@ -278,87 +276,87 @@ public class Audio493472_PlaylistManager extends IntentService
         else if("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            // This local shadows the static field and keeps the pre-expansion playlist.
-            Playlist current_playlist = Audio493472_PlaylistManager.current_playlist;
-            if(current_playlist == null)
+            // This local keeps the pre-expansion playlist.
+            Playlist unexpandedPlaylist = Audio493472_PlaylistManager.currentPlaylist;
+            if(unexpandedPlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             
-            String playlist_id = current_playlist.id;
+            String playlistId = unexpandedPlaylist.id;
             // A missing id extra is 0, which getStringArray rejects with
             // Resources.NotFoundException.
-            int files_res_id = intent.getIntExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titles_res_id = intent.getIntExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descriptions_res_id = intent.getIntExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int track_types_res_id = intent.getIntExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            int filesResId = intent.getIntExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME");
             // A null filename passes the empty check, so with the flag set, savePlaylist runs and
             // reports ERROR_SAVING.
             boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            Playlist playlist2 = null;
+            Playlist expandedPlaylist = null;
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, current_playlist.id);
-                playlist2 = null;
+                broadcastError(null, unexpandedPlaylist.id);
+                expandedPlaylist = null;
                 return;
-            } else if(current_playlist != null)
+            } else if(unexpandedPlaylist != null)
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new Playlist.PlaylistBuilder(current_playlist.id, current_playlist.name);
+                    expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                     if(expander != null)
                     {
-                        String files[] = resources.getStringArray(files_res_id);
-                        String titles[] = resources.getStringArray(titles_res_id);
-                        String descriptions[] = resources.getStringArray(descriptions_res_id);
-                        String trackTypes[] = resources.getStringArray(track_types_res_id);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Playback position and modes carry over to the expanded playlist.
-                        expander.startIndex = current_playlist.startIndex;
-                        expander.repeatMode = current_playlist.repeatMode;
-                        expander.playMode = current_playlist.playMode;
-                        expander.position = current_playlist.position;
-                        playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.startIndex = unexpandedPlaylist.startIndex;
+                        expander.repeatMode = unexpandedPlaylist.repeatMode;
+                        expander.playMode = unexpandedPlaylist.playMode;
+                        expander.position = unexpandedPlaylist.position;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             if(expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
             } else
-            if(playlist2 != null)
+            if(expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the expanded playlist. The static field is replaced only afterwards.
-                AudioService.onPlaylistExpanded(playlist2);
-                if(playlist2 != null)
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if(expandedPlaylist != null)
                 {
-	                Intent intent1 = new Intent();
-	                intent1.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                intent1.addCategory("android.intent.category.DEFAULT");
-	                Audio493472_PlaylistManager.current_playlist = playlist2;
-	                intent1.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-	                broadcaster.sendBroadcast(intent1);
+	                Intent broadcastIntent = new Intent();
+	                broadcastIntent.setAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                Audio493472_PlaylistManager.currentPlaylist = expandedPlaylist;
+	                broadcastIntent.putExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                broadcaster.sendBroadcast(broadcastIntent);
                 }
                 if(saveAfterExpanding)
                 {
-                    savePlaylist(playlist2, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
             }
         } else
         if("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(current_playlist, intent.getStringExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.quavefen.rnaitdefaulter.PlaylistManager.extra.FILENAME"));
         } else
         if("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.action.CANCEL".equals(action))
             ;

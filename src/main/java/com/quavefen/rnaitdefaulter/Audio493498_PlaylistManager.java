@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio493498_PlaylistManager extends IntentService
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_LOADING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";
     
     private static final String PREFS_NAME = "com.quavefen.rnaitdefaulter.Audio493498.PlaylistManager";
@@ -71,7 +72,7 @@ public class Audio493498_PlaylistManager extends IntentService
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio493498_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check off. If the extra is absent, onHandleIntent
-        // uses 86400000 ms, which is 24 h.
+        // uses one day.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -215,7 +216,7 @@ public class Audio493498_PlaylistManager extends IntentService
     		setStatus(PlaylistStatus.LOADING);
     		String filename = intent.getStringExtra(EXTRA_FILENAME);
     		long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-    			86400000L);
+    			DateUtils.DAY_IN_MILLIS);
     		// A null or empty filename never reaches the file and reports ERROR_LOADING.
     		if (filename != null && !"".equals(filename))
     		{
@@ -284,7 +285,7 @@ public class Audio493498_PlaylistManager extends IntentService
     		    // broadcasts ERROR_SAVING.
     		    if (!("".equals(saveFilename)))
     		    {
-    			shouldSaveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_LOADING, false);
+    			shouldSaveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     		    }
     		    // The flag is written on the main thread by onStartCommand and is volatile so this
     		    // thread sees it. It is checked once, before building starts.
