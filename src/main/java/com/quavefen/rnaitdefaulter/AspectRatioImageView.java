@@ -32,15 +32,14 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 	    // The TypedArray must be recycled once read. Defaults are mode 0 (no fitting), ratios 1
-	    // and reference id -1 (no reference view).
+	    // and reference id NO_ID (no reference view).
 	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-	    // Attribute indices: 0 fit direction flags, 1 height ratio, 2 reference view, 3 width ratio
-	    int mode = a.getInt(0, 0);
+	    int mode = a.getInt(R.styleable.AspectRatioImageView_aspectFitMode, 0);
 	    fitWidthToHeight = (mode & 1) == 1;
 	    fitHeightToWidth = (mode & 2) == 2;
-	    referenceViewId = a.getResourceId(2, -1);
-	    widthRatio = a.getFloat(3, 1);
-	    heightRatio = a.getFloat(1, 1);
+	    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, View.NO_ID);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 
 	    a.recycle();
 	}
@@ -52,11 +51,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		// Subtract the padding values from the measurement of the control
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
@@ -66,7 +60,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// Make sure the ImageView doesn't get any bigger than the referenced "Reference View" (if any) when scaling and fitting
-		if ( referenceViewId != -1 && ( widthRatio != 1 || heightRatio != 1 ) )
+		if ( referenceViewId != View.NO_ID && ( widthRatio != 1 || heightRatio != 1 ) )
 		{
 			// Look for ancestor with the reference ID in the view hierarchy, up to the window's root,
 			// whose parent is not a View

@@ -1,5 +1,6 @@
 package com.quavefen.rnaitdefaulter;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,12 +220,12 @@ public class Audio493472 extends AndromoActivity
     {
       if (currentTimeView != null)
       {
-        // Toggles on every tick. INVISIBLE (4) keeps the view's layout space, so the controls row
+        // Toggles on every tick. INVISIBLE keeps the view's layout space, so the controls row
         // does not shift while blinking.
         if (timeVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         timeVisible = (!timeVisible);
       }
@@ -314,29 +318,29 @@ public class Audio493472 extends AndromoActivity
   }
   
   /**
-   * Context menu type 1, 2, 3 maps to sound type 1, 2, 4 for setAudioAs. The menu type also serves
-   * as the permission request code, so onRequestPermissionsResult can map it back. The pending
-   * fields carry the track index across the permission round trip.
+   * Context menu type 1, 2, 3 maps to the ringtone, notification and alarm sound types for
+   * setAudioAs. The menu type also serves as the permission request code, so
+   * onRequestPermissionsResult can map it back. The pending fields carry the track index across
+   * the permission round trip.
    */
   private void requestAndSetAudio(int permissionType, int trackIndex)
   {
     pendingPermissionType = permissionType;
     pendingItemId = trackIndex;
-    // A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted yet.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    // Any result but PERMISSION_GRANTED means storage access has not been granted yet.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which) {
-            // -1 is the positive button and -2 the negative one. Every path except the positive
-            // one drops the pending request.
-            case -1: 
-              ActivityCompat.requestPermissions(Audio493472.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            // Every path except the positive button drops the pending request.
+            case DialogInterface.BUTTON_POSITIVE: 
+              ActivityCompat.requestPermissions(Audio493472.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingPermissionType = -1;
               pendingItemId = -1;
               break;
@@ -357,19 +361,19 @@ public class Audio493472 extends AndromoActivity
       } else {
         // No rationale is needed, so ask directly. The answer arrives in
         // onRequestPermissionsResult with this same code.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionType);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionType);
       }
     } else {
       switch (permissionType)
       {
       case 1: 
-        setAudioAs(trackIndex, 1);
+        setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAudioAs(trackIndex, 2);
+        setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAudioAs(trackIndex, 4);
+        setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       // The pending fields are reset only after the work is started, so each request is handled
       // once.
@@ -640,16 +644,16 @@ public class Audio493472 extends AndromoActivity
   private void updatePlayPauseButtons(boolean playing)
   {
     // The pause button shows only while the service is playing this screen's playlist. Otherwise
-    // play is shown (0 visible, 8 gone).
+    // play is shown.
     boolean showPause = (playing) && (isPlayingPlaylist());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -657,9 +661,9 @@ public class Audio493472 extends AndromoActivity
     }
     if (pauseButton != null) {
       if (showPause) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -704,12 +708,12 @@ public class Audio493472 extends AndromoActivity
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-        case -1: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.quavefen.rnaitdefaulter"));
           startActivityForResult(intent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingPermissionType = -1;
           pendingItemId = -1;
           break;
@@ -786,7 +790,7 @@ public class Audio493472 extends AndromoActivity
   {
     if ((text != null) && (text.length() > 0)) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -863,11 +867,11 @@ public class Audio493472 extends AndromoActivity
   private void setAudioAs(int trackIndex, int soundType)
   {
     String state = Environment.getExternalStorageState();
-    // Setting a sound needs external storage in the "mounted" state. Any other state is reported
+    // Setting a sound needs external storage in the MEDIA_MOUNTED state. Any other state is reported
     // with the sound type's name.
-    if (!"mounted".equals(state))
+    if (!Environment.MEDIA_MOUNTED.equals(state))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist != null)
@@ -879,11 +883,11 @@ public class Audio493472 extends AndromoActivity
       if (track != null) {
         if (!track.source.isLiveStream())
         {
-          // Ringtones (type 1) are refused on devices without a phone radio. Notification and
+          // Ringtones are refused on devices without a phone radio. Notification and
           // alarm sounds are still allowed there.
-          if ((!hasTelephony()) && (soundType == 1))
+          if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The actual copy and registration happen in SetRingtoneService. Its result comes back
@@ -896,17 +900,17 @@ public class Audio493472 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
   }
   
@@ -951,9 +955,8 @@ public class Audio493472 extends AndromoActivity
       if (!serviceBound)
       {
         bindRequested = true;
-        // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time
-        // before the connection arrives.
-        bindService(intent, playbackConnection, 1);
+        // bindRequested stops onStart from binding a second time before the connection arrives.
+        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -979,21 +982,21 @@ public class Audio493472 extends AndromoActivity
   }
   
   /**
-   * Only sound types 1, 2 and 4 are valid. Anything else throws, so callers must map menu type 3
-   * to 4 first.
+   * Only the ringtone, notification and alarm types are valid. Anything else throws, so callers
+   * must map menu type 3 to TYPE_ALARM first.
    */
   private String getSoundTypeName(int type)
   {
     int typeStringResId;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       typeStringResId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       typeStringResId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       typeStringResId = R.string.alarm_sound;
       break;
     default: 
@@ -1061,8 +1064,8 @@ public class Audio493472 extends AndromoActivity
         adapter.setPlaylist(playlist);
       }
     }
-    // getPreferences(0) is scoped to this activity class, unlike the named mode preferences.
-    SharedPreferences prefs = getPreferences(0);
+    // getPreferences is scoped to this activity class, unlike the named mode preferences.
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int savedListIndex = prefs.getInt("listIndex", 0);
@@ -1100,7 +1103,7 @@ public class Audio493472 extends AndromoActivity
   private SharedPreferences getAudioPreferences()
   {
     // Modes live in one fixed-name preferences file, not in this activity's own preferences.
-    return getSharedPreferences("com.quavefen.rnaitdefaulter.AudioActivity", 0);
+    return getSharedPreferences("com.quavefen.rnaitdefaulter.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -1156,7 +1159,7 @@ public class Audio493472 extends AndromoActivity
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1189,7 +1192,7 @@ public class Audio493472 extends AndromoActivity
   {
     boolean canWrite = true;
     // Before API 23 there is no runtime grant for system settings, so writing counts as allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1198,13 +1201,13 @@ public class Audio493472 extends AndromoActivity
   private boolean hasTelephony()
   {
     boolean hasTelephony = true;
-    // Without a TelephonyManager the device is assumed to have telephony. Phone type 0
-    // (PHONE_TYPE_NONE) means no radio.
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+    // Without a TelephonyManager the device is assumed to have telephony. PHONE_TYPE_NONE means no
+    // radio.
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if (tm != null)
     {
       int phoneType = tm.getPhoneType();
-      hasTelephony = phoneType != 0;
+      hasTelephony = phoneType != TelephonyManager.PHONE_TYPE_NONE;
     }
     return hasTelephony;
   }
@@ -1343,7 +1346,7 @@ public class Audio493472 extends AndromoActivity
       (currentTimeView != null))
     {
       timeBlinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1450,11 +1453,11 @@ public class Audio493472 extends AndromoActivity
     {
       stub.setLayoutResource(R.layout.music_controls);
       
-      // -1 (NO_ID) keeps the id declared inside the inflated layout instead of replacing it.
-      stub.setInflatedId(-1);
+      // NO_ID keeps the id declared inside the inflated layout instead of replacing it.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1581,12 +1584,12 @@ public class Audio493472 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
     }
@@ -1716,7 +1719,7 @@ public class Audio493472 extends AndromoActivity
       // Player type 0 is sent with every play request from this screen.
       musicServiceIntent.putExtra("com.quavefen.rnaitdefaulter.extra.PLAYER_TYPE", 0);
       
-      bindService(musicServiceIntent, playbackConnection, 1);
+      bindService(musicServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, which keeps the two calls paired.
@@ -1728,7 +1731,7 @@ public class Audio493472 extends AndromoActivity
       intentFilter.addAction("com.quavefen.rnaitdefaulter.broadcast.POSITION_CHANGED");
       intentFilter.addAction("com.quavefen.rnaitdefaulter.broadcast.TRACK_CHANGED");
       intentFilter.addAction("com.quavefen.rnaitdefaulter.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -1739,7 +1742,7 @@ public class Audio493472 extends AndromoActivity
       IntentFilter intentFilter = new IntentFilter("com.quavefen.rnaitdefaulter.SetRingtoneService.RINGTONE_SET");
       
       intentFilter.addAction("com.quavefen.rnaitdefaulter.SetRingtoneService.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -1753,7 +1756,7 @@ public class Audio493472 extends AndromoActivity
       intentFilter.addAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intentFilter.addAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       intentFilter.addAction("com.quavefen.rnaitdefaulter.Audio493472.PlaylistManager.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, intentFilter);
@@ -1919,7 +1922,7 @@ public class Audio493472 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.next: 
@@ -1938,7 +1941,7 @@ public class Audio493472 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.indicator_shuffle: 
@@ -1982,11 +1985,10 @@ public class Audio493472 extends AndromoActivity
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null)
       {
-        // 2 is SHOW_AS_ACTION_IF_ROOM.
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         if (shareMenuItem != null)
         {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2032,7 +2034,7 @@ public class Audio493472 extends AndromoActivity
       if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         layoutManager.scrollToPosition(playlist.getCurrentIndex());
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       
       handled = true;
@@ -2107,9 +2109,9 @@ public class Audio493472 extends AndromoActivity
       if (shareText.length() == 0) {
         shareText = getString(R.string.listening_to, new Object[] { AppHelper.getAppName(this, fallbackNameRes) });
       }
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
       
       handled = true;
@@ -2240,7 +2242,7 @@ public class Audio493472 extends AndromoActivity
     switch (id)
     {
     // Each section (artist, album, year, stream status, description) is shown only when its text
-    // is non-empty. Empty sections are GONE (8). A missing title shows track_has_no_title.
+    // is non-empty. Empty sections are GONE. A missing title shows track_has_no_title.
     case 2: 
       if ((showingTrackInfo) && (trackInfoView != null))
       {
@@ -2265,28 +2267,28 @@ public class Audio493472 extends AndromoActivity
         if (hasArtist)
         {
           if (artistLabelView != null) {
-            artistLabelView.setVisibility(0);
+            artistLabelView.setVisibility(View.VISIBLE);
           }
           if (artistUnderlineView != null) {
-            artistUnderlineView.setVisibility(0);
+            artistUnderlineView.setVisibility(View.VISIBLE);
           }
           if (artistTextView != null)
           {
             artistTextView.setText(trackInfoArtist);
             
-            artistTextView.setVisibility(0);
+            artistTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistLabelView != null) {
-            artistLabelView.setVisibility(8);
+            artistLabelView.setVisibility(View.GONE);
           }
           if (artistUnderlineView != null) {
-            artistUnderlineView.setVisibility(8);
+            artistUnderlineView.setVisibility(View.GONE);
           }
           if (artistTextView != null) {
-            artistTextView.setVisibility(8);
+            artistTextView.setVisibility(View.GONE);
           }
         }
         View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
@@ -2299,28 +2301,28 @@ public class Audio493472 extends AndromoActivity
         if (hasAlbum)
         {
           if (albumLabelView != null) {
-            albumLabelView.setVisibility(0);
+            albumLabelView.setVisibility(View.VISIBLE);
           }
           if (albumUnderlineView != null) {
-            albumUnderlineView.setVisibility(0);
+            albumUnderlineView.setVisibility(View.VISIBLE);
           }
           if (albumTextView != null)
           {
             albumTextView.setText(trackInfoAlbum);
             
-            albumTextView.setVisibility(0);
+            albumTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumLabelView != null) {
-            albumLabelView.setVisibility(8);
+            albumLabelView.setVisibility(View.GONE);
           }
           if (albumUnderlineView != null) {
-            albumUnderlineView.setVisibility(8);
+            albumUnderlineView.setVisibility(View.GONE);
           }
           if (albumTextView != null) {
-            albumTextView.setVisibility(8);
+            albumTextView.setVisibility(View.GONE);
           }
         }
         View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
@@ -2333,28 +2335,28 @@ public class Audio493472 extends AndromoActivity
         if (hasYear)
         {
           if (yearLabelView != null) {
-            yearLabelView.setVisibility(0);
+            yearLabelView.setVisibility(View.VISIBLE);
           }
           if (yearUnderlineView != null) {
-            yearUnderlineView.setVisibility(0);
+            yearUnderlineView.setVisibility(View.VISIBLE);
           }
           if (yearTextView != null)
           {
             yearTextView.setText(trackInfoYear);
             
-            yearTextView.setVisibility(0);
+            yearTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearLabelView != null) {
-            yearLabelView.setVisibility(8);
+            yearLabelView.setVisibility(View.GONE);
           }
           if (yearUnderlineView != null) {
-            yearUnderlineView.setVisibility(8);
+            yearUnderlineView.setVisibility(View.GONE);
           }
           if (yearTextView != null) {
-            yearTextView.setVisibility(8);
+            yearTextView.setVisibility(View.GONE);
           }
         }
         View shoutcastLabelView = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2367,28 +2369,28 @@ public class Audio493472 extends AndromoActivity
         if (hasShoutcast)
         {
           if (shoutcastLabelView != null) {
-            shoutcastLabelView.setVisibility(0);
+            shoutcastLabelView.setVisibility(View.VISIBLE);
           }
           if (shoutcastUnderlineView != null) {
-            shoutcastUnderlineView.setVisibility(0);
+            shoutcastUnderlineView.setVisibility(View.VISIBLE);
           }
           if (shoutcastTextView != null)
           {
             shoutcastTextView.setText(trackInfoShoutcast);
             
-            shoutcastTextView.setVisibility(0);
+            shoutcastTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastLabelView != null) {
-            shoutcastLabelView.setVisibility(8);
+            shoutcastLabelView.setVisibility(View.GONE);
           }
           if (shoutcastUnderlineView != null) {
-            shoutcastUnderlineView.setVisibility(8);
+            shoutcastUnderlineView.setVisibility(View.GONE);
           }
           if (shoutcastTextView != null) {
-            shoutcastTextView.setVisibility(8);
+            shoutcastTextView.setVisibility(View.GONE);
           }
         }
         View descriptionLabelView = trackInfoView.findViewById(R.id.description_heading);
@@ -2401,16 +2403,16 @@ public class Audio493472 extends AndromoActivity
         if (hasDescription)
         {
           if (descriptionLabelView != null) {
-            descriptionLabelView.setVisibility(0);
+            descriptionLabelView.setVisibility(View.VISIBLE);
           }
           if (descriptionUnderlineView != null) {
-            descriptionUnderlineView.setVisibility(0);
+            descriptionUnderlineView.setVisibility(View.VISIBLE);
           }
           if (descriptionTextView != null)
           {
             descriptionTextView.setText(trackInfoDescription);
             
-            descriptionTextView.setVisibility(0);
+            descriptionTextView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll runs after the new text has been laid out. Scrolling earlier
@@ -2429,13 +2431,13 @@ public class Audio493472 extends AndromoActivity
         else
         {
           if (descriptionLabelView != null) {
-            descriptionLabelView.setVisibility(8);
+            descriptionLabelView.setVisibility(View.GONE);
           }
           if (descriptionUnderlineView != null) {
-            descriptionUnderlineView.setVisibility(8);
+            descriptionUnderlineView.setVisibility(View.GONE);
           }
           if (descriptionTextView != null) {
-            descriptionTextView.setVisibility(8);
+            descriptionTextView.setVisibility(View.GONE);
           }
         }
       }
@@ -2531,7 +2533,7 @@ public class Audio493472 extends AndromoActivity
                     }
                     removeDialog(3);
                     
-                    Toast.makeText(Audio493472.this, R.string.unable_to_get_track_info, 1).show();
+                    Toast.makeText(Audio493472.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -2561,7 +2563,7 @@ public class Audio493472 extends AndromoActivity
               }
               removeDialog(3);
               
-              Toast.makeText(Audio493472.this, R.string.unable_to_get_track_info, 1).show();
+              Toast.makeText(Audio493472.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -2577,19 +2579,19 @@ public class Audio493472 extends AndromoActivity
     {
     case 1: 
       // An empty grantResults means the request was interrupted, which is treated like a refusal.
-      // 0 is PERMISSION_GRANTED. Request code 3 maps to sound type 4.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAudioAs(pendingItemId, 1);
+      // Request code 3 maps to TYPE_ALARM.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAudioAs(pendingItemId, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAudioAs(pendingItemId, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAudioAs(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAudioAs(pendingItemId, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAudioAs(pendingItemId, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2654,18 +2656,18 @@ public class Audio493472 extends AndromoActivity
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, new Object[] { AppHelper.getAppName(this, fallbackNameRes) });
               }
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -2744,7 +2746,7 @@ public class Audio493472 extends AndromoActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }

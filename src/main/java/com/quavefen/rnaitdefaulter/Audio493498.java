@@ -123,10 +123,9 @@ public class Audio493498 extends Audio493472
         @Override
         public final void run()
         {
-            // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
-            // behind it.
+            // Dialog 3 is removed first so the toast is not hidden behind it.
             this.audio.removeDialog(3);
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1504,7 +1504,7 @@ public class AudioCacheService extends Service implements CacheLoader
 
     // Notification channels exist from API 26. This one is low importance and hidden on the lock
     // screen.
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationChannel chan = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 

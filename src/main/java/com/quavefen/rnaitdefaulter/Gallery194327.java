@@ -310,7 +310,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
     {
     	if (wallpaperEnabled)
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isSetAsSupported())
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isSetAsSupported())
 			{
 		    	if (wallpaperEnabled)
 		    	{
@@ -594,7 +594,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
     		
     			// get the directory to copy to
     	        File mediaStorageDir;
-    	        if (Build.VERSION.SDK_INT >= 8)
+    	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     	        {
     	            mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
     	                    File.separator + "R Nait - Defaulter Song");
