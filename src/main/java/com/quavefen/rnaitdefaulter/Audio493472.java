@@ -499,7 +499,7 @@ public class Audio493472 extends AndromoActivity
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       switch (shuffleMode)
       {
@@ -571,7 +571,7 @@ public class Audio493472 extends AndromoActivity
   
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       switch (repeatMode)
       {
@@ -647,7 +647,7 @@ public class Audio493472 extends AndromoActivity
     // play is shown.
     boolean showPause = (playing) && (isPlayingPlaylist());
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPause) {
@@ -657,7 +657,7 @@ public class Audio493472 extends AndromoActivity
       }
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPause) {
@@ -826,39 +826,39 @@ public class Audio493472 extends AndromoActivity
     {
       iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarStyle), accentColor);
     }
-    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    ImageView playIcon = findViewById(R.id.play);
     if (playIcon != null) {
       playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    ImageView pauseIcon = findViewById(R.id.pause);
     if (pauseIcon != null) {
       pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView)findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null) {
       titleView.setTextColor(accentColor);
     }
-    TextView timeView = (TextView)findViewById(R.id.time_current);
+    TextView timeView = findViewById(R.id.time_current);
     if (timeView != null) {
       timeView.setTextColor(accentColor);
     }
-    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    ImageView prevIcon = findViewById(R.id.prev);
     if (prevIcon != null) {
       prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    ImageView nextIcon = findViewById(R.id.next);
     if (nextIcon != null) {
       nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
       shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     if (repeatIcon != null) {
       repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTimeView = (TextView)findViewById(R.id.time_total);
+    TextView trackTimeView = findViewById(R.id.time_total);
     if (trackTimeView != null) {
       trackTimeView.setTextColor(accentColor);
     }
@@ -917,7 +917,7 @@ public class Audio493472 extends AndromoActivity
   private void setTotalTime(String totalTime)
   {
     if (totalTimeView == null) {
-      totalTimeView = ((TextView)findViewById(R.id.time_total));
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalTime);
@@ -938,7 +938,7 @@ public class Audio493472 extends AndromoActivity
     AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
     AudioItem track = null;
     if (adapter != null) {
-      track = (AudioItem)adapter.getItem(trackIndex);
+      track = adapter.getItem(trackIndex);
     }
     if ((track != null) && 
       (audioService != null))
@@ -968,7 +968,7 @@ public class Audio493472 extends AndromoActivity
   private void setCurrentTime(String currentTime)
   {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(R.id.time_current));
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(currentTime);
@@ -1011,7 +1011,7 @@ public class Audio493472 extends AndromoActivity
     // compared against no_track.
     statusText = trackTitle;
     if (trackTitleView == null) {
-      trackTitleView = ((TextView)findViewById(R.id.track_title));
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(trackTitle);
@@ -1237,7 +1237,7 @@ public class Audio493472 extends AndromoActivity
   private void refreshPlaybackUi()
   {
     // Looked up every time because onStop clears the field.
-    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       if ((audioService != null) && (isPlayingPlaylist()))
@@ -1432,7 +1432,7 @@ public class Audio493472 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1448,7 +1448,7 @@ public class Audio493472 extends AndromoActivity
     broadcastManager = LocalBroadcastManager.getInstance(this);
     
     setToolbarTitle(R.string.Audio493472_activity_title);
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
@@ -1461,34 +1461,34 @@ public class Audio493472 extends AndromoActivity
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recycler = ((RecyclerView)findViewById(R.id.recycler));
+    recycler = findViewById(R.id.recycler);
     // Fixed size lets the list skip re-measuring itself when row contents change.
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -1503,7 +1503,7 @@ public class Audio493472 extends AndromoActivity
       // The key must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       
-      pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A restored pending item means the info fetch was running before recreation.
       // onPrepareDialog for dialog 3 starts it again.
       if (pendingTrackItem != null) {
@@ -1587,7 +1587,7 @@ public class Audio493472 extends AndromoActivity
     // The hardware volume keys control playback volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1654,7 +1654,7 @@ public class Audio493472 extends AndromoActivity
     if (defaultColor != -1)
     {
       toolbarColor = defaultColor;
-      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(toolbarColor);
       }
@@ -2246,7 +2246,7 @@ public class Audio493472 extends AndromoActivity
     case 2: 
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null)
         {
           String title = null;
@@ -2261,7 +2261,7 @@ public class Audio493472 extends AndromoActivity
         
         View artistUnderlineView = trackInfoView.findViewById(R.id.artist_line);
         
-        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         
         boolean hasArtist = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
         if (hasArtist)
@@ -2295,7 +2295,7 @@ public class Audio493472 extends AndromoActivity
         
         View albumUnderlineView = trackInfoView.findViewById(R.id.album_line);
         
-        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         
         boolean hasAlbum = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
         if (hasAlbum)
@@ -2329,7 +2329,7 @@ public class Audio493472 extends AndromoActivity
         
         View yearUnderlineView = trackInfoView.findViewById(R.id.year_line);
         
-        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         
         boolean hasYear = (trackInfoYear != null) && (trackInfoYear.length() > 0);
         if (hasYear)
@@ -2363,7 +2363,7 @@ public class Audio493472 extends AndromoActivity
         
         View shoutcastUnderlineView = trackInfoView.findViewById(R.id.shoutcast_line);
         
-        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         
         boolean hasShoutcast = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
         if (hasShoutcast)
@@ -2397,7 +2397,7 @@ public class Audio493472 extends AndromoActivity
         
         View descriptionUnderlineView = trackInfoView.findViewById(R.id.description_line);
         
-        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
         
         boolean hasDescription = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
         if (hasDescription)
@@ -2413,7 +2413,7 @@ public class Audio493472 extends AndromoActivity
             descriptionTextView.setText(trackInfoDescription);
             
             descriptionTextView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll runs after the new text has been laid out. Scrolling earlier
               // would be clamped to the old height.
@@ -3212,7 +3212,7 @@ public class Audio493472 extends AndromoActivity
         // kept.
         case Stopped: 
           if (seekBar == null) {
-            seekBar = ((SeekBar)findViewById(R.id.seekbar));
+            seekBar = findViewById(R.id.seekbar);
           }
           if (seekBar != null) {
             seekBar.setProgress(0);

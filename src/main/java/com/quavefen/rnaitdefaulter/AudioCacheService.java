@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheLoader
    */
   private void switchCache(String filename, boolean keepOldCacheLoaded)
   {
-    final AudioCacheMap cache = (AudioCacheMap)findCacheMap(filename);
+    final AudioCacheMap cache = findCacheMap(filename);
 
     if (cache == null)
     {
@@ -1211,7 +1211,7 @@ public class AudioCacheService extends Service implements CacheLoader
               // The loader has registered the merged-in file's map under its name. That map
               // absorbs the current one and then becomes the active cache, registered under
               // currentFile.
-              final AudioCacheMap cache = (AudioCacheMap)findCacheMap(filename);
+              final AudioCacheMap cache = findCacheMap(filename);
 
               if (cache != null)
               {
@@ -1664,7 +1664,7 @@ public class AudioCacheService extends Service implements CacheLoader
       {
         String fromUri = intent.getStringExtra("com.quavefen.rnaitdefaulter.extra.FROM_URI");
 
-        download(fromUri, intent.getBooleanExtra("com.quavefen.rnaitdefaulter.extra.OVERWRITE", false), intent.getBooleanExtra("com.quavefen.rnaitdefaulter.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.quavefen.rnaitdefaulter.extra.AUTOPLAY_INTENT"));
+        download(fromUri, intent.getBooleanExtra("com.quavefen.rnaitdefaulter.extra.OVERWRITE", false), intent.getBooleanExtra("com.quavefen.rnaitdefaulter.extra.AUTOPLAY", false), intent.getParcelableExtra("com.quavefen.rnaitdefaulter.extra.AUTOPLAY_INTENT"));
       }
       else if (starterAction.equals("com.quavefen.rnaitdefaulter.AudioCache.action.DELETE"))
       {

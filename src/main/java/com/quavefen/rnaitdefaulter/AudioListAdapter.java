@@ -104,8 +104,8 @@ public class AudioListAdapter
         TrackViewHolder(View itemView)
         {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.audio_row_title);
-            marker = (ImageView)itemView.findViewById(R.id.audio_row_marker);
+            title = itemView.findViewById(R.id.audio_row_title);
+            marker = itemView.findViewById(R.id.audio_row_marker);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

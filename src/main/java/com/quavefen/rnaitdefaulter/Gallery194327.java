@@ -92,7 +92,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
     	
     	setToolbarTitle(R.string.Gallery194327_activity_title);
 		
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null)
         {
             // set up the grid view dimensions.
@@ -102,7 +102,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
             this.columnWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             
             // find out how many columns we'd get at this size
-            this.columnCount = (int)(display.getWidth() / this.columnWidth);
+            this.columnCount = display.getWidth() / this.columnWidth;
             
             // if the columns wouldn't quite fit, add another one and reduce column size so we don't
             // need to scroll horizontally to see everything.
@@ -113,7 +113,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 
             // reduce the width of the image so that the columns divide evenly.  This way we don't need to scroll 
             // left/right to see everything.
-            this.columnWidth = (int)(display.getWidth() / this.columnCount);
+            this.columnWidth = display.getWidth() / this.columnCount;
     		
     		recyclerView.setHasFixedSize(true);
     		switch (layoutType)
@@ -144,7 +144,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
             recyclerView.setAdapter(adapter);            
         }
     	
-		LinearLayout adHost = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adHost = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adHost);    	
 	}
     
@@ -227,7 +227,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
     public void onDelayedAdLoad()
     {
     	super.onDelayedAdLoad();
-		LinearLayout adHost = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adHost = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adHost);
     }
 	
@@ -790,7 +790,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
         		{
         			itemView.setOnCreateContextMenuListener(this);
         		}
-                thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
             	if (thumbnail != null)
             	{
             		thumbnail.setLayoutParams(new LinearLayout.LayoutParams(imageSize, imageSize));

@@ -15,7 +15,7 @@ public class Gallery194327_Content extends AndromoActivity
 
         int position = getIntent().getIntExtra("index_position", 0);
         String url = "Gallery194327/gallery_928103_683406_194327/" + getResources().getStringArray(R.array.Gallery194327_photo_files)[position];
-        ImageView photo = (ImageView)findViewById(R.id.gallery_photo);
+        ImageView photo = findViewById(R.id.gallery_photo);
         photo.setTag(url);
         BitmapDrawable image = ImageLoader.getInstance(this).loadDrawable(url, new ImageLoadTask(photo, url));
         if (image != null)
