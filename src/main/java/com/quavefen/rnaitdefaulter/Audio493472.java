@@ -68,7 +68,7 @@ public class Audio493472 extends AndromoActivity
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
-  private CacheSyncTask infoTask;
+  private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -679,10 +679,10 @@ public class Audio493472 extends AndromoActivity
    * True only for a non-null uri that differs from the last stream whose status page failed to
    * parse. A null uri gives false.
    */
-  private boolean isNewBadHtml(String html)
+  private boolean isNewBadHtml(String uri)
   {
     boolean isNew = false;
-    if ((html != null) && (!html.equals(lastBadHtml))) {
+    if ((uri != null) && (!uri.equals(lastBadHtml))) {
       isNew = true;
     }
     return isNew;
@@ -1774,10 +1774,10 @@ public class Audio493472 extends AndromoActivity
     if ((playlistExpandable) && (!Audio493472_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
-    if (infoTask != null)
+    if (cacheSyncTask != null)
     {
-      infoTask.cancel(true);
-      infoTask = null;
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     if (bindRequested)
     {
@@ -2822,13 +2822,13 @@ public class Audio493472 extends AndromoActivity
             audioService.seekTo(0);
             
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+              audioCacheService.setProgress(playlist.getItemUri(position), 0);
             }
             ok = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+            audioCacheService.setProgress(playlist.getItemUri(position), 0);
             ok = true;
           }
           if (ok)
@@ -2935,16 +2935,16 @@ public class Audio493472 extends AndromoActivity
                   }
                   save = true;
                 }
-                CacheItem.CacheState audioItemCacheVal = cacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued tracks are re-queued only when auto-download is allowed, and live streams
                 // are never queued.
-                if ((autoDownloadAllowed) && (audioItemCacheVal == CacheItem.CacheState.QUEUED))
+                if ((autoDownloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((track.isCacheable()) && (!track.source.isLiveStream())) {
                     activity.audioCacheService.queueDownload(track.uri);
                   }
                 }
-                else if (((audioItemCacheVal == CacheItem.CacheState.PLAYING) || (audioItemCacheVal == CacheItem.CacheState.STREAMING)) && ((!playingThisList) || (!isCurrentTrack)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisList) || (!isCurrentTrack)))
                 {
                   activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                   save = true;
@@ -3013,10 +3013,6 @@ public class Audio493472 extends AndromoActivity
             }
           }
         }
-      }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return new Boolean(save);
     }

@@ -148,8 +148,6 @@ public class AudioCacheService extends Service implements CacheLoader
   {
     if (isChanged())
     {
-      long t = System.currentTimeMillis();
-
       startSaver(this.currentFile, this.cache);
     }
   }
@@ -357,7 +355,7 @@ public class AudioCacheService extends Service implements CacheLoader
   }
 
   @Override
-  public final void setProgress2(String key, int percentDone)
+  public final void setProgress(String key, int percentDone)
   {
     if (cache != null)
     {

@@ -7,7 +7,7 @@ interface CacheLoader
 {
     void setDownloaded(String key, boolean downloaded);
 
-    void setProgress2(String key, int percentDone);
+    void setProgress(String key, int percentDone);
 
     interface StatusListener
     {

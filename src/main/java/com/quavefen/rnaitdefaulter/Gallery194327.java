@@ -57,7 +57,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 
 	int displayMode = -1;
 	
-	private static AndromoActivity.ThemeChecker featureHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
 	private int lastIndex = -1;
 
@@ -214,7 +214,7 @@ public class Gallery194327 extends AndromoActivity implements PhotoClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return featureHelper.isTheme(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	@Override
