@@ -249,8 +249,7 @@ public class Audio493472 extends AndromoActivity
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            String currentTimeString = TimeFormatter.format(currentPosition);
-            setCurrentTime(currentTimeString);
+            setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
@@ -1183,9 +1182,7 @@ public class Audio493472 extends AndromoActivity
   {
     // True only when the service is connected and holds a list that is the same as this screen's
     // playlist. Almost every control path checks this before steering the service.
-    boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-    
-    return isPlaying;
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
   
   private boolean canWriteSystemSettings()
@@ -1257,8 +1254,7 @@ public class Audio493472 extends AndromoActivity
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            String currentTimeString = TimeFormatter.format(currentPosition);
-            setCurrentTime(currentTimeString);
+            setCurrentTime(TimeFormatter.format(currentPosition));
           }
           else
           {
@@ -1294,8 +1290,7 @@ public class Audio493472 extends AndromoActivity
               if (isPlayingPlaylist()) {
                 audioService.seekTo(progress);
               }
-              String currentTimeString = TimeFormatter.format(progress);
-              setCurrentTime(currentTimeString);
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
           
@@ -2040,18 +2035,15 @@ public class Audio493472 extends AndromoActivity
       handled = true;
       break;
     case R.id.shuffle_mode_off: 
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      setShuffleMode(shuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       break;
     case R.id.shuffle_mode_on: 
-      shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-      setShuffleMode(shuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
         
         handled = true;
       }
@@ -2059,8 +2051,7 @@ public class Audio493472 extends AndromoActivity
     case R.id.repeat_mode_single: 
       if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         
         handled = true;
       }
@@ -2068,8 +2059,7 @@ public class Audio493472 extends AndromoActivity
     case R.id.repeat_mode_all: 
       if (playlist != null)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         
         handled = true;
       }
@@ -2118,7 +2108,7 @@ public class Audio493472 extends AndromoActivity
     }
     boolean result;
     if (!handled) {
-      result = super.onOptionsItemSelected(item) ? true : false;
+      result = super.onOptionsItemSelected(item);
     } else {
       result = true;
     }
@@ -2473,8 +2463,7 @@ public class Audio493472 extends AndromoActivity
             HtmlFetchTask pendingHtmlFetchTask = new HtmlFetchTask(listener);
             pendingTask = pendingHtmlFetchTask;
             
-            String[] params = { track.uri };
-            pendingHtmlFetchTask.execute(params);
+            pendingHtmlFetchTask.execute(track.uri);
           }
           else
           {
@@ -2510,8 +2499,7 @@ public class Audio493472 extends AndromoActivity
               }
               AssetFileDescriptor afd = getAssets().openFd(assetPath);
               
-              AssetFileDescriptor[] params = { afd };
-              pendingMetadataTask.execute(params);
+              pendingMetadataTask.execute(afd);
             }
             catch (IOException e)
             {
@@ -2544,8 +2532,7 @@ public class Audio493472 extends AndromoActivity
             RemoteMetadataTask pendingMetadataTask = new RemoteMetadataTask(listener);
             pendingTask = pendingMetadataTask;
             
-            String[] remoteParams = { track.uri };
-            pendingMetadataTask.execute(remoteParams);
+            pendingMetadataTask.execute(track.uri);
           }
         }
       }
@@ -3234,8 +3221,7 @@ public class Audio493472 extends AndromoActivity
         {
           int currentPosition = intent.getIntExtra("com.quavefen.rnaitdefaulter.extra.SEEK_POSITION", 0);
           seekBar.setProgress(currentPosition);
-          String currentTimeString = TimeFormatter.format(currentPosition);
-          setCurrentTime(currentTimeString);
+          setCurrentTime(TimeFormatter.format(currentPosition));
         }
       }
       else if ("com.quavefen.rnaitdefaulter.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
