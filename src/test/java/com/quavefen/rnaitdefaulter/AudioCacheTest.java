@@ -38,8 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The cache jobs J15-J18: AudioCacheService started by its intents and driven through its binder
- * calls, downloading from an HTTP server on this machine.
+ * The cache jobs: AudioCacheService started by its intents and driven through its binder calls,
+ * downloading from an HTTP server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J12-J14 for both playlist managers, and the Playlist rules they rest on. */
+/** Load, expand and save for both playlist managers, and the Playlist rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
