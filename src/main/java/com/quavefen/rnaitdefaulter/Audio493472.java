@@ -313,7 +313,7 @@ public class Audio493472 extends AndromoActivity
         listeningTo = track.uri;
       }
     }
-    return getString(R.string.listening_to, new Object[]{listeningTo });
+    return getString(R.string.listening_to, listeningTo);
   }
   
   /**
@@ -428,7 +428,7 @@ public class Audio493472 extends AndromoActivity
             // Any non-zero serverStatus counts as online.
             String status = info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             
-            shoutcastText = status + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + newLine + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + newLine + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+            shoutcastText = status + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
           }
           else
           {
@@ -870,7 +870,7 @@ public class Audio493472 extends AndromoActivity
     // with the sound type's name.
     if (!Environment.MEDIA_MOUNTED.equals(state))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist != null)
@@ -899,7 +899,7 @@ public class Audio493472 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
       }
       else
@@ -2081,7 +2081,7 @@ public class Audio493472 extends AndromoActivity
       {
         String trackTitle = audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
-          shareText = getString(R.string.listening_to, new Object[] { trackTitle });
+          shareText = getString(R.string.listening_to, trackTitle);
         }
         AudioItem currentTrack = audioService.getCurrentItem();
         if ((currentTrack != null) && (currentTrack.hasSharableUri()))
@@ -2097,7 +2097,7 @@ public class Audio493472 extends AndromoActivity
         shareText = buildListeningText(playlist.getCurrentItem());
       }
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, new Object[] { AppHelper.getAppName(this, fallbackNameRes) });
+        shareText = getString(R.string.listening_to, AppHelper.getAppName(this, fallbackNameRes));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -2641,7 +2641,7 @@ public class Audio493472 extends AndromoActivity
             {
               String shareText = buildListeningText(track);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, new Object[] { AppHelper.getAppName(this, fallbackNameRes) });
+                shareText = getString(R.string.listening_to, AppHelper.getAppName(this, fallbackNameRes));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -2710,11 +2710,11 @@ public class Audio493472 extends AndromoActivity
             {
               if (audioCacheService != null)
               {
-                boolean cacheFile = false;
-                boolean jumpToHead = true;
-                // Downloads without keeping the file in the cache and jumps to the head of the
-                // queue. The play PendingIntent fires when the download completes.
-                audioCacheService.download(track.uri, cacheFile, jumpToHead, autoDownloadPendingIntent);
+                boolean overwrite = false;
+                boolean autoplay = true;
+                // A copy already in the cache is kept. The play PendingIntent fires when the
+                // download completes.
+                audioCacheService.download(track.uri, overwrite, autoplay, autoDownloadPendingIntent);
               }
               else
               {
