@@ -866,8 +866,8 @@ public class Audio493472 extends AndromoActivity
   private void setAudioAs(int trackIndex, int soundType)
   {
     String state = Environment.getExternalStorageState();
-    // Setting a sound needs external storage in the MEDIA_MOUNTED state. Any other state is reported
-    // with the sound type's name.
+    // Setting a sound needs external storage in the MEDIA_MOUNTED state. Any other state is
+    // reported with the sound type's name.
     if (!Environment.MEDIA_MOUNTED.equals(state))
     {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();

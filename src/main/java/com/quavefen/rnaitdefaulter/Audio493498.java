@@ -50,8 +50,8 @@ public class Audio493498 extends Audio493472
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            // Dialog 3 is removed before any state is touched. Old values are cleared so nothing from a
-            // previous track can leak into this one.
+            // Dialog 3 is removed before any state is touched. Old values are cleared so nothing
+            // from a previous track can leak into this one.
             this.audio.removeDialog(3);
             Audio493498.clearTrackInfoState(this.audio);
             this.audio.trackInfoTitle = this.item.title;
@@ -69,8 +69,8 @@ public class Audio493498 extends Audio493472
                 this.audio.trackInfoAlbum = "";
                 this.audio.trackInfoYear = "";
             }
-            // Fields are set, then refreshed, then the flag is raised, then prepared, and only then is
-            // dialog 2 shown.
+            // Fields are set, then refreshed, then the flag is raised, then prepared, and only then
+            // is dialog 2 shown.
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
             Audio493498.refreshTrackInfo(this.audio);
@@ -94,8 +94,8 @@ public class Audio493498 extends Audio493472
         @Override
         public final void run()
         {
-            // This fallback shows only the item's own title and description. Here prepareTrackInfo runs
-            // before the fields are filled, unlike the success path.
+            // This fallback shows only the item's own title and description. Here prepareTrackInfo
+            // runs before the fields are filled, unlike the success path.
             this.audio.removeDialog(3);
             Audio493498.clearTrackInfoState(this.audio);
             Audio493498.prepareTrackInfo(this.audio);
